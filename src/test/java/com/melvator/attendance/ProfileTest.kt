@@ -61,6 +61,9 @@ class ProfileTest : StubServerTest() {
     fun mismatchingNewPasswordsSendNothing() {
         loginAs("citra", "citra123")
         val activity = changePassword("citra123", "baru1", "baru2")
+        Thread.sleep(500) // time for an answer, had anything been sent
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowToast.shownToastCount())
         assertEquals(app.getString(R.string.password_not_match), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
         assertEquals(1, loginStatus("citra", "citra123"))
