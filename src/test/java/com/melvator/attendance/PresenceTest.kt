@@ -12,18 +12,23 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import com.melvator.attendance.presentation.dialog.PresenceDialogFinishFragment
 import com.melvator.attendance.presentation.dialog.PresenceDialogFragment
 import com.melvator.attendance.presentation.main.MainActivity
 import com.melvator.attendance.presentation.presenceOffice.PresenceOfficeActivity
 import com.melvator.attendance.presentation.presentOutOffice.PresentOutOfficeActivity
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 
 class PresenceTest : StubServerTest() {
 
@@ -80,6 +85,31 @@ class PresenceTest : StubServerTest() {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(PresentOutOfficeActivity::class.java.name, next.component?.className)
         assertEquals(1, next.getIntExtra("type", -1))
+    }
+
+    @Test
+    fun aFailedCheckClosesTheDialogAndALateAnswerIsDropped() {
+        loginAs("budi", "budi123")
+        var crash: Throwable? = null
+        RxJavaPlugins.setErrorHandler { crash = it }
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val fragments = main.supportFragmentManager
+            main.findViewById<View>(R.id.presence_in).performClick()
+            fragments.executePendingTransactions()
+            (fragments.findFragmentByTag("presenceDialog") as DialogFragment).dismiss()
+            fragments.executePendingTransactions()
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(crash)
+
+            localData.setServer2("http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+            main.findViewById<View>(R.id.presence_in).performClick()
+            idleUntil { fragments.findFragmentByTag("presenceDialog") == null }
+            assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.melvator.attendance.R
@@ -21,6 +22,7 @@ import com.melvator.attendance.data.model.ResponseStatus
 import com.melvator.attendance.presentation.dialog.DialogApproveFragment
 import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_approve_salary.*
 
@@ -29,6 +31,7 @@ class ApproveSalaryActivity : AppCompatActivity(), DialogApproveFragment.OnFragm
     private lateinit var localData: LocalData
     private var month = 0
     private var year = 0
+    private val disposables = CompositeDisposable()
 
     companion object {
         val ARG_MONTH = "MONTH"
@@ -80,7 +83,7 @@ class ApproveSalaryActivity : AppCompatActivity(), DialogApproveFragment.OnFragm
             // devices on M and later show the error once.
             @TargetApi(android.os.Build.VERSION_CODES.M)
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request?.isForMainFrame == true) {
                     showErrorWv()
                 }
             }
@@ -92,6 +95,11 @@ class ApproveSalaryActivity : AppCompatActivity(), DialogApproveFragment.OnFragm
     override fun onResume() {
         super.onResume()
         getApprove()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -111,7 +119,7 @@ class ApproveSalaryActivity : AppCompatActivity(), DialogApproveFragment.OnFragm
 
     private fun getApprove() {
         localData.server?.let { server ->
-            ApiFactory.createService(server)
+            disposables.add(ApiFactory.createService(server)
                 .approveDireksiCheck(year, month)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -119,7 +127,7 @@ class ApproveSalaryActivity : AppCompatActivity(), DialogApproveFragment.OnFragm
                     onPostGetApprove(it)
                 }, {
                     Log.e("Error", it.message ?: "")
-                })
+                }))
         }
     }
 
@@ -148,7 +156,7 @@ class ApproveSalaryActivity : AppCompatActivity(), DialogApproveFragment.OnFragm
         // The username comes from the stored account JSON, and the password comes from the dialog.
         val account = gson.fromJson(localData.data, Account::class.java)
         localData.server?.let { server ->
-            ApiFactory.createService(server)
+            disposables.add(ApiFactory.createService(server)
                 .approveDireksiSetClose(year, month, account.username, password)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -156,7 +164,8 @@ class ApproveSalaryActivity : AppCompatActivity(), DialogApproveFragment.OnFragm
                     onPostApprove(it)
                 }, {
                     Log.e("Error", it.message ?: "")
-                })
+                    Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
+                }))
         }
     }
 

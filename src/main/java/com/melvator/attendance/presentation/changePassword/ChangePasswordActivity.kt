@@ -1,7 +1,6 @@
 package com.melvator.attendance.presentation.changePassword
 
 import android.os.Bundle
-import android.util.Log
 import android.widget.Toast
 import com.melvator.attendance.R
 import com.melvator.attendance.data.ApiFactory
@@ -40,6 +39,6 @@ class ChangePasswordActivity : BaseActivity() {
                     localData.createLoginSession(GsonBuilder().setPrettyPrinting().create().toJson(account))
                     finish()
                 }
-            }, { Log.e("Error", it.message ?: "") })
+            }, { Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show() })
     }
 }

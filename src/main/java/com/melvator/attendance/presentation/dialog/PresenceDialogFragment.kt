@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.melvator.attendance.R
@@ -19,6 +20,7 @@ import com.melvator.attendance.data.model.Account
 import com.melvator.attendance.utils.TimeUtil
 import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 private const val ARG_PARAM1 = "param1"
@@ -31,6 +33,7 @@ class PresenceDialogFragment : DialogFragment() {
     private var param1: Int = 0
     private var listener: OnFragmentInteractionListener? = null
     private lateinit var localData: LocalData
+    private var disposable: Disposable? = null
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -86,6 +89,12 @@ class PresenceDialogFragment : DialogFragment() {
         checkIsPresence()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A check answered after the view is gone has nothing to show.
+        disposable?.dispose()
+    }
+
     override fun onResume() {
         val window = dialog?.window
         val lp = window?.attributes
@@ -110,7 +119,7 @@ class PresenceDialogFragment : DialogFragment() {
         val account = gson.fromJson(localData.data, Account::class.java)
 
         // Without a stored server, no request is made and the option list is never revealed.
-        localData.getServer()?.let {
+        disposable = localData.getServer()?.let {
             ApiFactory.createService(it)
                     .checkAbsen(account.pgw_id, TimeUtil().dateNow(), param1)
                     .subscribeOn(Schedulers.io())
@@ -123,8 +132,9 @@ class PresenceDialogFragment : DialogFragment() {
                             else-> { showDialog() }
                         }
                     }, {
-                        // Errors are only printed; the option list stays as the layout left it.
-                        println(it.message)
+                        // A failed check closes the dialog and says why.
+                        Toast.makeText(activity, it.message, Toast.LENGTH_SHORT).show()
+                        dismiss()
                     })
         }
     }

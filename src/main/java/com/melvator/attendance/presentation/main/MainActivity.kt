@@ -47,6 +47,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private lateinit var localData: LocalData
     private lateinit var account: Account
     private var doubleBackToExitPressedOnce = false
+    private var networkReceiver: ConnectionReceiver? = null
     private lateinit var avaHeader: CircleImageView
 
     private val connectionReceiver = object : BroadcastReceiver() {
@@ -106,6 +107,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onPause() {
         super.onPause()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        networkReceiver?.let { unregisterReceiver(it) }
     }
 
     override fun onBackPressed() {
@@ -208,7 +214,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (Build.VERSION.SDK_INT >= 24) {
             val filter = IntentFilter()
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-            registerReceiver(ConnectionReceiver(), filter)
+            networkReceiver = ConnectionReceiver()
+            registerReceiver(networkReceiver, filter)
         }
     }
 

@@ -64,7 +64,7 @@ class PresenceOfficeActivity : BaseActivity(), LocationListener,
             .presenceOffice(account.pgw_id, type, location.latitude, location.longitude)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ showPresenceResult(type, it) }, { Log.e("Error", it.message ?: "") })
+            .subscribe({ showPresenceResult(type, it) }, { Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show() })
     }
 
     override fun onFragmentInteraction(isSubmitted: Boolean) {

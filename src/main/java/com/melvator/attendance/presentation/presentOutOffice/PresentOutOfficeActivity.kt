@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.ArrayAdapter
+import android.widget.Toast
 import com.melvator.attendance.R
 import com.melvator.attendance.data.ApiFactory
 import com.melvator.attendance.data.model.Account
@@ -47,7 +48,7 @@ class PresentOutOfficeActivity : BaseActivity(), PresenceDialogFinishFragment.On
             .presenceOutOffice(account.pgw_id, type, anomaly.kodeKelainan)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ showPresenceResult(type, it) }, { Log.e("Error", it.message ?: "") })
+            .subscribe({ showPresenceResult(type, it) }, { Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show() })
     }
 
     override fun onFragmentInteraction(isSubmitted: Boolean) {
