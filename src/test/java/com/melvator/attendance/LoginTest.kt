@@ -44,7 +44,7 @@ class LoginTest : StubServerTest() {
         idleUntil { login.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
         assertTrue(localData.isLoggedIn())
-        val account = Gson().fromJson(localData.data, Account::class.java)
+        val account = Gson().fromJson(localData.getData(), Account::class.java)
         assertEquals("Budi Santoso", account.pgw_nama)
         assertEquals("budi123", account.password)
     }

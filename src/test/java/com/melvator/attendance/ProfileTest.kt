@@ -53,7 +53,7 @@ class ProfileTest : StubServerTest() {
         idleUntil { ShadowToast.getTextOfLatestToast() == "Sukses" }
 
         // The drawer reloads the session's photo address, which now serves the uploaded photo.
-        val photo = Gson().fromJson(localData.data, Account::class.java).fotoPegawai
+        val photo = Gson().fromJson(localData.getData(), Account::class.java).fotoPegawai
         assertArrayEquals(File(FileUtil(app).dirImage, "foto.jpg").readBytes(), URL(photo).readBytes())
     }
 
@@ -83,7 +83,7 @@ class ProfileTest : StubServerTest() {
         loginAs("budi", "budi123")
         val activity = changePassword("budi123", "budi456", "budi456")
         idleUntil { activity.isFinishing }
-        assertEquals("budi456", Gson().fromJson(localData.data, Account::class.java).password)
+        assertEquals("budi456", Gson().fromJson(localData.getData(), Account::class.java).password)
         assertEquals(1, loginStatus("budi", "budi456"))
         assertEquals(0, loginStatus("budi", "budi123"))
     }

@@ -16,10 +16,6 @@ class LocalData(val context: Context) {
 
     private val editor = pref.edit()
 
-    val data: String? @JvmName("data") get() = getData()
-    val server: String @JvmName("server") get() = getServer()
-    val server2: String? @JvmName("server2") get() = getServer2()
-
     fun createLoginSession(data: String){
         editor.putBoolean(IS_LOGIN, true)
         editor.putString(DATA, data)

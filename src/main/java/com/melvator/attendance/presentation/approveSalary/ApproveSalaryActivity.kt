@@ -70,7 +70,7 @@ class ApproveSalaryActivity : AppCompatActivity(), DialogApproveFragment.OnFragm
         if (month < 10) strBulan = "0$month"
 
         // The page comes from server2, while the approval calls go to server.
-        webview.loadUrl("${localData.server2}/app_kepeg_mobile/Accdireksi/infogaji_fordireksi/$year$strBulan")
+        webview.loadUrl("${localData.getServer2()}/app_kepeg_mobile/Accdireksi/infogaji_fordireksi/$year$strBulan")
         val webSettings: WebSettings = webview.settings
         webSettings.javaScriptEnabled = true
         webview.webViewClient = object : WebViewClient() {
@@ -118,7 +118,7 @@ class ApproveSalaryActivity : AppCompatActivity(), DialogApproveFragment.OnFragm
     }
 
     private fun getApprove() {
-        localData.server?.let { server ->
+        localData.getServer().let { server ->
             disposables.add(ApiFactory.createService(server)
                 .approveDireksiCheck(year, month)
                 .subscribeOn(Schedulers.newThread())
@@ -154,8 +154,8 @@ class ApproveSalaryActivity : AppCompatActivity(), DialogApproveFragment.OnFragm
     private fun approve(password: String) {
         val gson = Gson()
         // The username comes from the stored account JSON, and the password comes from the dialog.
-        val account = gson.fromJson(localData.data, Account::class.java)
-        localData.server?.let { server ->
+        val account = gson.fromJson(localData.getData(), Account::class.java)
+        localData.getServer().let { server ->
             disposables.add(ApiFactory.createService(server)
                 .approveDireksiSetClose(year, month, account.username, password)
                 .subscribeOn(Schedulers.newThread())

@@ -26,8 +26,8 @@ class ChangePasswordActivity : BaseActivity() {
             Toast.makeText(this, R.string.password_not_match, Toast.LENGTH_SHORT).show()
             return
         }
-        val account = Gson().fromJson(localData.data, Account::class.java)
-        ApiFactory.createService(localData.server)
+        val account = Gson().fromJson(localData.getData(), Account::class.java)
+        ApiFactory.createService(localData.getServer())
             .changePassword(account.pgw_id, et_old_password.text.toString(), newPassword)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -38,7 +38,7 @@ class PresenceDialogFinishFragment : DialogFragment() {
         }
         localData = LocalData(activity!!)
         val gson = Gson()
-        account = gson.fromJson(localData.data, Account::class.java)
+        account = gson.fromJson(localData.getData(), Account::class.java)
         // The hosting activity must implement OnFragmentInteractionListener, or this cast throws.
         listener = activity as OnFragmentInteractionListener
     }

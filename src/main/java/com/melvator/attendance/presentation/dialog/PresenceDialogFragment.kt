@@ -116,10 +116,9 @@ class PresenceDialogFragment : DialogFragment() {
 
     private fun checkIsPresence() {
         val gson = Gson()
-        val account = gson.fromJson(localData.data, Account::class.java)
+        val account = gson.fromJson(localData.getData(), Account::class.java)
 
-        // Without a stored server, no request is made and the option list is never revealed.
-        disposable = localData.getServer()?.let {
+        disposable = localData.getServer().let {
             ApiFactory.createService(it)
                     .checkAbsen(account.pgw_id, TimeUtil().dateNow(), param1)
                     .subscribeOn(Schedulers.io())

@@ -135,7 +135,7 @@ class EditProfileFragment : Fragment() {
         val filePhoto: MutableMap<String, RequestBody> = HashMap()
         filePhoto["file_photo\"; filename=\"" + sourceFile.name] = RequestBody.create("image/*".toMediaTypeOrNull(), compressedImageFile)
 
-        localData.getServer()?.let { server ->
+        localData.getServer().let { server ->
             val apiService = ApiFactory.createService(server)
             apiService.uploadProfilePhoto(
                     mAccount.pgw_id.toString().toRequestBody("text/plain".toMediaTypeOrNull()),

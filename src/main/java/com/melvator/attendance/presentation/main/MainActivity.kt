@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // lateinit account.
         if (localData.isLoggedIn()) {
             val gson = Gson()
-            account = gson.fromJson(localData.data, Account::class.java)
+            account = gson.fromJson(localData.getData(), Account::class.java)
 
             replaceFragment(MainFragment())
             registerConnectionReceiver()
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
         // The trailing slash is added here, so every path below starts without one.
-        val webAddress = "${localData.server2}/"
+        val webAddress = "${localData.getServer2()}/"
         when (menuItem.itemId) {
             R.id.menu_home -> replaceFragment(MainFragment())
             R.id.menu_about -> replaceFragment(WebviewFragment.newInstance("${webAddress}app_kepeg_mobile/Infoperusahaan/Infoaplikasi"))

@@ -75,8 +75,8 @@ class MainFragment : Fragment(),
 
     private fun showDataUser(){
         val gson = Gson()
-        // This expects localData.data to hold an Account serialized as JSON.
-        val data = gson.fromJson(localData.data, Account::class.java)
+        // This expects localData.getData() to hold an Account serialized as JSON.
+        val data = gson.fromJson(localData.getData(), Account::class.java)
         val name = requireView().findViewById<TextView>(R.id.tv_petugas_name)
         name.setText(data.pgw_nama)
         val jabatan = requireView().findViewById<TextView>(R.id.tv_jabatan)
@@ -86,10 +86,8 @@ class MainFragment : Fragment(),
 
     private fun getHistory(){
         val gson = Gson()
-        val data = gson.fromJson(localData.data, Account::class.java)
-        // No request is made while no server is stored, and the history rows keep their layout
-        // state.
-        localData.server?.let {
+        val data = gson.fromJson(localData.getData(), Account::class.java)
+        localData.getServer().let {
             ApiFactory.createService(it)
                 .getHistory(data.pgw_id, timeUtil.dateNow())
                 .subscribeOn(Schedulers.newThread())

@@ -31,7 +31,7 @@ class PresenceOfficeActivity : BaseActivity(), LocationListener,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_presence_office)
         type = intent.getIntExtra("type", 0)
-        account = Gson().fromJson(localData.data, Account::class.java)
+        account = Gson().fromJson(localData.getData(), Account::class.java)
 
         btn_submit.setOnClickListener { submit() }
         requestLocation()
@@ -47,7 +47,7 @@ class PresenceOfficeActivity : BaseActivity(), LocationListener,
     override fun onLocationChanged(location: Location) {
         (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(this)
         this.location = location
-        ApiFactory.createService(localData.server)
+        ApiFactory.createService(localData.getServer())
             .getDistance(account.pgw_id, location.latitude, location.longitude)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -60,7 +60,7 @@ class PresenceOfficeActivity : BaseActivity(), LocationListener,
 
     private fun submit() {
         btn_submit.isEnabled = false
-        ApiFactory.createService(localData.server)
+        ApiFactory.createService(localData.getServer())
             .presenceOffice(account.pgw_id, type, location.latitude, location.longitude)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -27,10 +27,10 @@ class PresentOutOfficeActivity : BaseActivity(), PresenceDialogFinishFragment.On
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_present_out_office)
         type = intent.getIntExtra("type", 0)
-        account = Gson().fromJson(localData.data, Account::class.java)
+        account = Gson().fromJson(localData.getData(), Account::class.java)
 
         btn_submit.setOnClickListener { submit() }
-        ApiFactory.createService(localData.server)
+        ApiFactory.createService(localData.getServer())
             .getAnomaly()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -44,7 +44,7 @@ class PresentOutOfficeActivity : BaseActivity(), PresenceDialogFinishFragment.On
     private fun submit() {
         val anomaly = spinner_anomaly.selectedItem as Anomaly
         btn_submit.isEnabled = false
-        ApiFactory.createService(localData.server)
+        ApiFactory.createService(localData.getServer())
             .presenceOutOffice(account.pgw_id, type, anomaly.kodeKelainan)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
