@@ -12,7 +12,7 @@ class LocalData(val context: Context) {
 
     private val PREF_NAME = "SimpelKNG"
 
-    private val pref = context.getSharedPreferences(PREF_NAME, 0)
+    private val pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 
     private val editor = pref.edit()
 

@@ -64,7 +64,7 @@ class EditProfileFragment : Fragment() {
         activity?.let {
             fileUtil = FileUtil(it)
         }
-        localData = activity?.let { LocalData(it) }!!
+        localData = LocalData(activity!!)
         val gson = Gson()
         mAccount = gson.fromJson(localData.getData(), Account::class.java)
     }
@@ -90,7 +90,7 @@ class EditProfileFragment : Fragment() {
         }
 
         requireView().findViewById<CardView>(R.id.btn_edit_password).setOnClickListener {
-            val intent = (Intent(this.activity, ChangePasswordActivity::class.java))
+            val intent = Intent(this.activity, ChangePasswordActivity::class.java)
             startActivity(intent)
         }
 

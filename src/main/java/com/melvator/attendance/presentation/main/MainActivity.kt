@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             R.id.menu_presence -> replaceFragment(WebviewFragment.newInstance("${webAddress}app_kepeg_mobile/Infoabsen/info_absen/${account.pgw_id}"))
             R.id.menu_news -> replaceFragment(WebviewFragment.newInstance("${webAddress}app_kepeg_mobile/Infoperusahaan/info/${account.pgw_id}"))
             R.id.menu_salary_direksi -> replaceFragment(Webview2Fragment.newInstance("${webAddress}app_kepeg_mobile/Accdireksi/infogaji_fordireksi"))
-            R.id.menu_logout -> promtLogout()
+            R.id.menu_logout -> promptLogout()
         }
 
         drawer_layout.closeDrawers()
@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val headerName: TextView = headerView.findViewById(R.id.nav_header_name)
         val headerSubName: TextView = headerView.findViewById(R.id.nav_header_sub_name)
         // avaHeader is assigned only here, so showAva must not run before setView.
-        avaHeader = headerView.findViewById<View>(R.id.iv_ava_drawer) as CircleImageView
+        avaHeader = headerView.findViewById(R.id.iv_ava_drawer)
 
         headerName.text = account.pgw_nama
         headerSubName.text = "${account.jabatan} - ${account.cab}"
@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun registerConnectionReceiver() {
         // From API 24, CONNECTIVITY_ACTION reaches only receivers registered at runtime.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val filter = IntentFilter()
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
             networkReceiver = ConnectionReceiver()
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
     }
 
-    private fun promtLogout() {
+    private fun promptLogout() {
         val builder = AlertDialog.Builder(this)
         builder.setMessage(R.string.dialog_logout)
             .setPositiveButton(R.string.dialog_yes,
