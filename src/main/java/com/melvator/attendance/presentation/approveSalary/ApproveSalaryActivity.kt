@@ -113,8 +113,8 @@ class ApproveSalaryActivity : AppCompatActivity(), DialogApproveFragment.OnFragm
         btn_reload.visibility = View.VISIBLE
     }
 
-    override fun onFragmentInteraction(s: String) {
-        approve(s)
+    override fun onFragmentInteraction(password: String) {
+        approve(password)
     }
 
     private fun getApprove() {

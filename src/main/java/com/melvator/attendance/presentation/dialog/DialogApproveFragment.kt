@@ -25,6 +25,6 @@ class DialogApproveFragment : DialogFragment() {
     }
 
     interface OnFragmentInteractionListener {
-        fun onFragmentInteraction(s: String)
+        fun onFragmentInteraction(password: String)
     }
 }

@@ -15,16 +15,16 @@ import com.melvator.attendance.data.LocalData
 import com.melvator.attendance.data.model.Account
 import com.google.gson.Gson
 
-private const val ARG_PARAM1 = "param1"
-private const val ARG_PARAM2 = "param2"
+private const val ARG_TYPE = "type"
+private const val ARG_TIME = "time"
 
 /**
- * Shows the account from stored data, a title chosen by param1 and the time string param2, and
+ * Shows the account from stored data, a title chosen by the presence type and the recorded time, and
  * reports to the hosting activity when submitted.
  */
 class PresenceDialogFinishFragment : DialogFragment() {
-    private var param1: Int = 0
-    private var param2: String? = null
+    private var type: Int = 0
+    private var time: String? = null
     private var listener: OnFragmentInteractionListener? = null
     private lateinit var localData: LocalData
     private lateinit var account: Account
@@ -33,8 +33,8 @@ class PresenceDialogFinishFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getInt(ARG_PARAM1)
-            param2 = it.getString(ARG_PARAM2)
+            type = it.getInt(ARG_TYPE)
+            time = it.getString(ARG_TIME)
         }
         localData = LocalData(activity!!)
         val gson = Gson()
@@ -65,7 +65,7 @@ class PresenceDialogFinishFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // 0 means going home and 1 means arriving; any other value keeps the layout's own title.
-        when(param1) {
+        when(type) {
             0-> {
                 requireView().findViewById<TextView>(R.id.tv_presence_title).text = "Absen Pulang"
             }
@@ -77,7 +77,7 @@ class PresenceDialogFinishFragment : DialogFragment() {
         requireView().findViewById<TextView>(R.id.tv_nup).text = account.pgw_nup.toString()
         requireView().findViewById<TextView>(R.id.tv_name).text = account.pgw_nama
         requireView().findViewById<TextView>(R.id.tv_position).text = "${account.jabatan} - ${account.department}"
-        requireView().findViewById<TextView>(R.id.tv_time).text = param2
+        requireView().findViewById<TextView>(R.id.tv_time).text = time
 
         requireView().findViewById<Button>(R.id.btn_submit).setOnClickListener {
             onButtonPressed(true)
@@ -112,11 +112,11 @@ class PresenceDialogFinishFragment : DialogFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(param1: Int, param2: String) =
+        fun newInstance(type: Int, time: String) =
                 PresenceDialogFinishFragment().apply {
                     arguments = Bundle().apply {
-                        putInt(ARG_PARAM1, param1)
-                        putString(ARG_PARAM2, param2)
+                        putInt(ARG_TYPE, type)
+                        putString(ARG_TIME, time)
                     }
                 }
     }

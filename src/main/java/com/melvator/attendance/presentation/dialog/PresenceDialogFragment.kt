@@ -23,14 +23,14 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-private const val ARG_PARAM1 = "param1"
+private const val ARG_TYPE = "type"
 
 /**
  * Lets the user choose office or outside presence once the server confirms presence is allowed
  * today.
  */
 class PresenceDialogFragment : DialogFragment() {
-    private var param1: Int = 0
+    private var type: Int = 0
     private var listener: OnFragmentInteractionListener? = null
     private lateinit var localData: LocalData
     private var disposable: Disposable? = null
@@ -45,7 +45,7 @@ class PresenceDialogFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getInt(ARG_PARAM1)
+            type = it.getInt(ARG_TYPE)
         }
 
         localData = LocalData(activity!!)
@@ -71,18 +71,18 @@ class PresenceDialogFragment : DialogFragment() {
         // Only 1 means arriving; every other value, including the default 0, is shown as going
         // home.
         when {
-            param1 != 1-> requireView().findViewById<TextView>(R.id.layout_presence_title).text = "Absen Pulang"
+            type != 1-> requireView().findViewById<TextView>(R.id.layout_presence_title).text = "Absen Pulang"
             else-> requireView().findViewById<TextView>(R.id.layout_presence_title).text = "Absen Masuk"
         }
 
         requireView().findViewById<TextView>(R.id.btn_presence_office).setOnClickListener {
-            // param1 is passed through unchanged; the second value is 1 for office and 0 for
+            // type is passed through unchanged; the second value is 1 for office and 0 for
             // outside.
-            onButtonPressed(param1, 1)
+            onButtonPressed(type, 1)
         }
 
         requireView().findViewById<TextView>(R.id.btn_presence_outside).setOnClickListener {
-            onButtonPressed(param1, 0)
+            onButtonPressed(type, 0)
         }
 
         // Runs after the view exists because every result handler reads requireView().
@@ -120,7 +120,7 @@ class PresenceDialogFragment : DialogFragment() {
 
         disposable = localData.getServer().let {
             ApiFactory.createService(it)
-                    .checkAbsen(account.pgw_id, TimeUtil().dateNow(), param1)
+                    .checkAbsen(account.pgw_id, TimeUtil().dateNow(), type)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -170,10 +170,10 @@ class PresenceDialogFragment : DialogFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(param1: Int) =
+        fun newInstance(type: Int) =
                 PresenceDialogFragment().apply {
                     arguments = Bundle().apply {
-                        putInt(ARG_PARAM1, param1)
+                        putInt(ARG_TYPE, type)
                     }
                 }
     }
