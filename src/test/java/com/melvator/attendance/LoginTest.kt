@@ -38,11 +38,9 @@ class LoginTest : StubServerTest() {
         setting.btn_save.performClick()
         assertTrue(setting.isFinishing)
 
-        login.et_username.setText("budi")
-        login.et_password.setText("budi123")
-        login.btn_submit.performClick()
-        idleUntil { login.isFinishing }
-        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
+        val next = submit("budi", "budi123")
+        idleUntil { next.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(next).nextStartedActivity.component?.className)
         assertTrue(localData.isLoggedIn())
         val account = Gson().fromJson(localData.getData(), Account::class.java)
         assertEquals("Budi Santoso", account.pgw_nama)

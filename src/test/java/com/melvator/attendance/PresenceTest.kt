@@ -1,6 +1,5 @@
 package com.melvator.attendance
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
@@ -154,12 +153,12 @@ class PresenceTest : StubServerTest() {
     @Test
     fun outsideTheChosenReasonIsStoredAndShowsInHistory() {
         loginAs("citra", "citra123")
-        val activity: Activity = Robolectric.buildActivity(PresentOutOfficeActivity::class.java, Intent().putExtra("type", 0)).setup().get()
+        val activity = Robolectric.buildActivity(PresentOutOfficeActivity::class.java, Intent().putExtra("type", 0)).setup().get()
         val submit = activity.findViewById<Button>(R.id.btn_submit)
         idleUntil { submit.isEnabled }
         activity.findViewById<Spinner>(R.id.spinner_anomaly).setSelection(1)
         submit.performClick()
-        finishPresence(activity as AppCompatActivity)
+        finishPresence(activity)
         assertTrue(todaysHistory(R.id.tv_history_out).endsWith(" - Sakit"))
     }
 }
